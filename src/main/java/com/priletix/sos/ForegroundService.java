@@ -14,7 +14,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Vibrator;
-import android.support.v4.a.ag;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.SmsManager;
 
@@ -116,12 +116,12 @@ public class ForegroundService extends Service
                 (int) System.currentTimeMillis(), activityIntent, 0);
 
         int notificationId = 101;
-        Notification notification = new ag.d(this)
-                .a(R.drawable.ic_stat_add_alert)
-                .a(getString(R.string.notification_title))
-                .b(getString(R.string.notification_hint))
-                .a(true)
-                .a(pendingActivityIntent).a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_add_alert)
+                .setContentTitle(getString(R.string.notification_title))
+                .setContentText(getString(R.string.notification_hint))
+                .setOngoing(true)
+                .setContentIntent(pendingActivityIntent).build();
         // Running in the foreground with an ongoing notification makes the system far less likely
         // to stop the service while it waits for presses.
         startForeground(notificationId, notification);
