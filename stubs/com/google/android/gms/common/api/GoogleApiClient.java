@@ -1,0 +1,78 @@
+// Stand-in for Google Play services' GoogleApiClient, which needs the Play services app: connect()
+// connects at once and tells each ConnectionCallbacks; the context is kept for the location stand-in.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    private final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
+
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+        this.context = context;
+        this.callbacks = callbacks;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void connect() {
+        connected = true;
+        for (ConnectionCallbacks callback : callbacks) {
+            callback.onConnected(null);
+        }
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+            callbacks.add(callback);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public Builder addApi(Object api) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks);
+        }
+    }
+}
