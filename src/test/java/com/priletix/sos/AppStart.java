@@ -35,7 +35,7 @@ public class AppStart {
     }
 
     private static void print(View view) {
-        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
+        if (view.getId() > 0x7f000000) { // ids of the app and its libraries
             String state = view instanceof CompoundButton
                     ? "checked=" + ((CompoundButton) view).isChecked()
                     : view instanceof TextView ? "text=\"" + ((TextView) view).getText() + "\"" : "";
