@@ -1,5 +1,6 @@
 package com.priletix.sos;
 
+import static com.priletix.sos.MainActivityTest.nextStartedService;
 import static com.priletix.sos.MainActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -137,12 +138,11 @@ public class ForegroundServiceTest {
     public void bootStartsTheServiceOnlyWhenItWasSwitchedOn() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextStartedService());
 
         prefs().edit().putBoolean("service_run", true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ForegroundService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(ForegroundService.class.getName(), nextStartedService());
     }
 }

@@ -44,6 +44,12 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.priletix.sos.pref", Context.MODE_PRIVATE);
     }
 
+    /** The class of the next service that the app started, or null when it started none. */
+    static String nextStartedService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
     private static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -62,7 +68,7 @@ public class MainActivityTest {
         assertArrayEquals(ASKED, request.requestedPermissions);
         assertFalse(prefs().getBoolean("service_run", true));
         assertFalse(prefs().getBoolean("first_time", true));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextStartedService());
     }
 
     @Test
@@ -75,15 +81,14 @@ public class MainActivityTest {
     public void laterLaunchRestartsTheServiceOnlyWhenItShouldRunAndDoesNot() {
         prefs().edit().putBoolean("first_time", false).putBoolean("service_run", true).commit();
         launch();
-        assertEquals(ForegroundService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(ForegroundService.class.getName(), nextStartedService());
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, ForegroundService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
         MainActivity activity = launch().get();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextStartedService());
         assertTrue(((ToggleButton) activity.findViewById(R.id.setting_sos_toggle)).isChecked());
     }
 
@@ -92,8 +97,7 @@ public class MainActivityTest {
         ToggleButton toggle = launch().get().findViewById(R.id.setting_sos_toggle);
 
         toggle.performClick();
-        assertEquals(ForegroundService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(ForegroundService.class.getName(), nextStartedService());
         assertTrue(prefs().getBoolean("service_run", false));
 
         toggle.performClick();
