@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity {
                 cursor.moveToFirst();
                 int column = cursor.getColumnIndex(Phone.NUMBER);
                 phoneNum = cursor.getString(column);
+                cursor.close();
 
                 if (reqCode == 1) {
                     prefs.edit().putString("phone_num_1", phoneNum).commit();
