@@ -22,6 +22,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
+import java.util.ArrayList;
+
 public class ForegroundService extends Service
         implements
         GoogleApiClient.ConnectionCallbacks,
@@ -43,7 +45,10 @@ public class ForegroundService extends Service
         String curLoc=null;
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            // An unconnected client throws, so the fix cached at the last query stands in for it.
+            if (apiClient.isConnected()) {
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            }
 
             if (lastLocation != null) {
                 curLoc = getString(R.string.my_current_location) + " http://maps.google.com/?ll=" + String.valueOf(lastLocation.getLatitude()) + "," + String.valueOf(lastLocation.getLongitude());
@@ -63,7 +68,7 @@ public class ForegroundService extends Service
     public void onConnected(Bundle bundle) {
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // Only caches the fix; buildLocationMessage queries it again at send time.
+            // Only caches the fix; buildLocationMessage queries it again at send time while connected.
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
             if (lastLocation != null) {
@@ -177,13 +182,14 @@ public class ForegroundService extends Service
 
                 String buildMsg = msg+" "+buildLocationMessage();
                 SmsManager smsManager = SmsManager.getDefault();
-                // Empty numbers are skipped; each filled slot gets the same text, and no sent or
-                // delivery result is tracked.
+                ArrayList<String> parts = smsManager.divideMessage(buildMsg);
+                // Empty numbers are skipped; each filled slot gets the same text, split into as many
+                // SMS as it needs, and no sent or delivery result is tracked.
                 if(phoneNum1!=null && !phoneNum1.equals("")) {
-                    smsManager.sendTextMessage(phoneNum1, null, buildMsg, null, null);
+                    smsManager.sendMultipartTextMessage(phoneNum1, null, parts, null, null);
                 }
                 if(phoneNum2!=null && !phoneNum2.equals("")) {
-                    smsManager.sendTextMessage(phoneNum2, null, buildMsg, null, null);
+                    smsManager.sendMultipartTextMessage(phoneNum2, null, parts, null, null);
                 }
 
                 //send message clear all data waiting for next trigger

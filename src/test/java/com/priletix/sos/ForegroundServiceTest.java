@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
@@ -25,7 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+
+import com.android.internal.telephony.ISms;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundServiceTest {
@@ -35,7 +40,14 @@ public class ForegroundServiceTest {
 
     @Before
     public void setUp() {
-        sms.clearLastSentTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
+        // Robolectric has no SMS service, which divideMessage asks for the default subscription.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
     }
 
     /** Starts the service with the intent that the toggle sends. */
@@ -54,7 +66,8 @@ public class ForegroundServiceTest {
     }
 
     private String lastText() {
-        return sms.getLastSentTextMessageParams() == null ? null : sms.getLastSentTextMessageParams().getText();
+        return sms.getLastSentMultipartTextMessageParams() == null ? null
+                : String.join("", sms.getLastSentMultipartTextMessageParams().getParts());
     }
 
     @Test
@@ -85,7 +98,9 @@ public class ForegroundServiceTest {
     @Test
     public void threeQuickScreenEventsVibrateAndTextTheMessageWithTheLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        prefs().edit().putString("sos_msg", "Help!").putString("phone_num_1", "111").commit();
+        String longMsg = "Help! I fell on the path by the river and cannot walk; please call an ambulance and "
+                + "come to me now. My phone is low on battery, so text back rather than call me.";
+        prefs().edit().putString("sos_msg", longMsg).putString("phone_num_1", "111").commit();
         startFromToggle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.5);
@@ -97,8 +112,9 @@ public class ForegroundServiceTest {
         screenEvents(3);
 
         assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertEquals("111", sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Help! " + app.getString(R.string.my_current_location)
+        assertEquals("111", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertTrue(sms.getLastSentMultipartTextMessageParams().getParts().size() > 1);
+        assertEquals(longMsg + " " + app.getString(R.string.my_current_location)
                 + " http://maps.google.com/?ll=48.5,-2.25", lastText());
     }
 
@@ -108,11 +124,24 @@ public class ForegroundServiceTest {
         startFromToggle();
 
         screenEvents(3);
-        assertEquals("222", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("222", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals(app.getString(R.string.setting_sos_msg) + " null", lastText());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screenEvents(3);
+        assertEquals(app.getString(R.string.setting_sos_msg) + " "
+                + app.getString(R.string.fail_to_get_location), lastText());
+    }
+
+    @Test
+    public void aTriggerBeforeTheLocationClientConnectsStillSends() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs().edit().putString("phone_num_1", "111").commit();
+        ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
+        ForegroundService.ScreenPressReceiver receiver = service.new ScreenPressReceiver();
+        for (int i = 0; i < 3; i++) {
+            receiver.onReceive(service, new Intent(Intent.ACTION_SCREEN_OFF));
+        }
         assertEquals(app.getString(R.string.setting_sos_msg) + " "
                 + app.getString(R.string.fail_to_get_location), lastText());
     }
@@ -129,7 +158,7 @@ public class ForegroundServiceTest {
         screenEvents(1);
         assertTrue(lastText().startsWith(app.getString(R.string.setting_sos_msg)));
 
-        sms.clearLastSentTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
         screenEvents(2);
         assertNull(lastText());
     }
