@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //sos toggle button
-        sosToggle = (ToggleButton) findViewById(R.id.setting_sos_toggle);
+        sosToggle = findViewById(R.id.setting_sos_toggle);
         // The checked state is set before the listener is attached, so this setChecked call
         // neither starts nor stops the service.
         if(this.isServiceRunning(ForegroundService.class)){
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //value is saved when an editor action is performed
-        sosMsgInput = (EditText) findViewById(R.id.sos_msg);
+        sosMsgInput = findViewById(R.id.sos_msg);
         sosMsgInput.setText(prefs.getString("sos_msg", getString(R.string.setting_sos_msg)));
         sosMsgInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //on focus pick a contact number, on focus loss save the number
-        phoneNum1Input = (EditText) findViewById(R.id.phoneNum1);
+        phoneNum1Input = findViewById(R.id.phoneNum1);
         phoneNum1Input.setText(prefs.getString("phone_num_1", ""));
         phoneNum1Input.setOnFocusChangeListener(new  View.OnFocusChangeListener() {
             @Override
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        phoneNum2Input = (EditText) findViewById(R.id.phoneNum2);
+        phoneNum2Input = findViewById(R.id.phoneNum2);
         phoneNum2Input.setText(prefs.getString("phone_num_2", ""));
         phoneNum2Input.setOnFocusChangeListener(new  View.OnFocusChangeListener() {
             @Override
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //to delete contact information and update UI
-        phoneNum1DeleteButton = (ImageButton) findViewById(R.id.phoneNum1DeleteButton);
+        phoneNum1DeleteButton = findViewById(R.id.phoneNum1DeleteButton);
         phoneNum1DeleteButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        phoneNum2DeleteButton = (ImageButton) findViewById(R.id.phoneNum2DeleteButton);
+        phoneNum2DeleteButton = findViewById(R.id.phoneNum2DeleteButton);
         phoneNum2DeleteButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View v) {
